@@ -453,6 +453,7 @@ public class ClimaTimers {
                 if (current == null) {
                     throw new ConversionException("Cannot create new timer without time: " + timer);
                 }
+                converted.setDateMode(current.getDateMode());
                 converted.setYear(current.getYear());
                 converted.setMonth(current.getMonth());
                 converted.setDay(current.getDay());

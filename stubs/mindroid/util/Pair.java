@@ -1,0 +1,12 @@
+/* Stand-in for the Mindroid runtime's Pair: two public values. */
+package mindroid.util;
+
+public class Pair<F, S> {
+    public final F first;
+    public final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+}
