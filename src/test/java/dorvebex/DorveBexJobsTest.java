@@ -27,7 +27,6 @@ import pubsub.PubSubTopic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pubsub.PubSubTopic.DorveBex.Cloud;
 import static pubsub.PubSubTopic.DorveBex.Vehicle;
