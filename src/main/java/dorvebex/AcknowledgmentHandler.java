@@ -98,6 +98,8 @@ public class AcknowledgmentHandler {
             mMessageBroker.unsubscribe(topic, mAcknowledgmentListener);
         }
         mAcknowledgmentTopics.clear();
+        // No acknowledgment can arrive any more, so pending publications are not sent again.
+        Set.copyOf(mPublicationsById.values()).forEach(this::remove);
     }
 
     public void publish(final PubSubTopic topic, final String category, final Function<String, Object> idSetter) {

@@ -39,6 +39,7 @@ import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import mindroid.content.SharedPreferences;
 import mindroid.os.Bundle;
@@ -298,8 +299,8 @@ public class ChargingProfiles {
          mWanted = updatedProfile;
          mDeleteWanted = false;
          Log.d("RPT", "Sending updated charging profile \"" + updatedProfile.getVehicleProfileId() + "\" to vehicle" +
-               " (timers=[" + updatedProfile.getChargingTimers().stream().map(HvChargingTimer::getProfileChargeTimerId).collect(Collectors.joining(", ")) + "]," +
-               " timeRanges=[" + updatedProfile.getChargingTimeRanges().stream().map(HvPreferredChargingTimeRange::getProfilePreferredChargingTimeId).collect(Collectors.joining(", ")) + "])");
+               " (timers=[" + Stream.ofNullable(updatedProfile.getChargingTimers()).flatMap(List::stream).map(HvChargingTimer::getProfileChargeTimerId).collect(Collectors.joining(", ")) + "]," +
+               " timeRanges=[" + Stream.ofNullable(updatedProfile.getChargingTimeRanges()).flatMap(List::stream).map(HvPreferredChargingTimeRange::getProfilePreferredChargingTimeId).collect(Collectors.joining(", ")) + "])");
 
          MessageObserver observer = new MessageObserver() {
             @Override
@@ -656,8 +657,9 @@ public class ChargingProfiles {
       }
 
       // Ranges in the request can only replace existing ranges with the same vehicle id. The list
-      // keeps the current order and size, and an id that is not in this profile is rejected.
-      List<HvPreferredChargingTimeRange> convertedRanges = new ArrayList<>(current.getChargingTimeRanges());
+      // keeps the current order and size (a profile without ranges keeps none), and an id that is
+      // not in this profile is rejected.
+      List<HvPreferredChargingTimeRange> convertedRanges = new ArrayList<>(Objects.requireNonNullElse(current.getChargingTimeRanges(), List.of()));
       for (final ChargingTimePreference range : profile.getPreferredChargingTimesList()) {
          final HvPreferredChargingTimeRange newRange = convert(range);
          int index = 0;
@@ -672,7 +674,7 @@ public class ChargingProfiles {
          }
          convertedRanges.set(index, newRange);
       }
-      converted.setChargingTimeRanges(convertedRanges);
+      converted.setChargingTimeRanges(current.getChargingTimeRanges() == null ? null : convertedRanges);
 
       if (profile.hasProfileName()) {
          if (profile.getProfileName().getValue().isEmpty()) {
@@ -750,7 +752,7 @@ public class ChargingProfiles {
 
       // The same replace-only rule as for time ranges applies to timers. Order and count always
       // follow the current profile.
-      List<HvChargingTimer> timers = new ArrayList<>(current.getChargingTimers());
+      List<HvChargingTimer> timers = new ArrayList<>(Objects.requireNonNullElse(current.getChargingTimers(), List.of()));
       for (final Timer timer : profile.getTimersList()) {
          final HvChargingTimer newTimer = convert(timer);
          int index = 0;
@@ -765,7 +767,7 @@ public class ChargingProfiles {
          }
          timers.set(index, newTimer);
       }
-      converted.setChargingTimers(timers);
+      converted.setChargingTimers(current.getChargingTimers() == null ? null : timers);
 
       if (profile.hasPostalAddress()) {
          if (profile.getPostalAddress().getValue().isEmpty()) {
@@ -989,10 +991,12 @@ public class ChargingProfiles {
             converted.setCyclicWeekdays(current.getCyclicWeekdays());
          }
       } else {
-         // Neither single nor recurring was sent, so the cycle flag and departure date stay as
-         // they are.
+         // Neither single nor recurring was sent, so the cycle flag, departure date and time and
+         // weekdays stay as they are.
          converted.setIsCycle(current.getIsCycle());
          converted.setDepartureDate(current.getDepartureDate());
+         converted.setDepartureTime(current.getDepartureTime());
+         converted.setCyclicWeekdays(current.getCyclicWeekdays());
       }
       return converted;
    }

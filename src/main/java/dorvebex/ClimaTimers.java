@@ -186,8 +186,7 @@ public class ClimaTimers {
 
     /**
      * Publishes only the timers that differ from mCurrent, after any active-timer request. Returns
-     * true if anything was sent. A ConversionException from a timer conversion leaves mWanted
-     * unchanged and sends nothing.
+     * true if anything was sent. A ConversionException leaves mWanted unchanged and sends nothing.
      */
     public boolean applyWanted(List<TTRPTCTEditClimaTimerV3.Timer> timers) throws ConversionException {
         final List<Pair<Integer, ParkHeaterTimer>> list = new ArrayList<>();
@@ -197,9 +196,9 @@ public class ClimaTimers {
                 list.add(converted);
             }
         }
-        mWanted = list;
         // Throws ConversionException while the vehicle's active timer is unknown.
         mWantedActiveTimer = calculateWantedActiveTimer(timers);
+        mWanted = list;
         if (mWantedActiveTimer >= 0) {
             Log.d("RPT", "Sending active parkheater timer to vehicle: " + mWantedActiveTimer);
             mMessageBroker.publish(PubSubTopic.DorveBex.Vehicle.PARKHEATER_ACTIVE_TIMER_REQ, new StatefulUInt8((short) mWantedActiveTimer, (short) 0));

@@ -155,9 +155,8 @@ public class DorveBex extends Service {
                         Log.e(LOG_TAG, "Cannot process profile job because VAL data is invalid");
                         sendErrorReport(UNKNOWN_ERROR, "No vehicle data available", JobType.UPDATE_CHARGING_PROFILE);
                     } else {
-                        jobProcessed = true;
                         mWasSomethingReceived = false;
-                        updateProfiles(job.getProfile());
+                        jobProcessed = updateProfiles(job.getProfile());
                     }
                 } else {
                     Log.e(LOG_TAG, "Received object of unknown type \"" + message.getClass().getCanonicalName() + "\" on " + topic);
@@ -171,12 +170,12 @@ public class DorveBex extends Service {
                     var job = (TTRPTCTAddChargingProfileV2) message;
                     mCurrentTransactionId = job.getTransactionId();
                     mLastJobType = JobType.ADD_CHARGING_PROFILE;
-                    jobProcessed = true;
                     mWasSomethingReceived = false;
                     try {
                         mChargingProfiles.addProfile(job);
                         // Reached only when addProfile did not throw.
                         mWaitingForProfileAcknowledgment = true;
+                        jobProcessed = true;
                     } catch (ConversionException e) {
                         sendErrorReport(REJECTED_ERROR, e.getMessage(), JobType.ADD_CHARGING_PROFILE);
                     }
@@ -219,9 +218,8 @@ public class DorveBex extends Service {
                     mCurrentTransactionId = job.getTransactionId();
                     mLastJobType = JobType.CLIMA_TIMERS;
                     if (mClimaTimers.isInstalled()) {
-                        jobProcessed = true;
                         mWasSomethingReceived = false;
-                        updateClimaTimers(job.getTimersList());
+                        jobProcessed = updateClimaTimers(job.getTimersList());
                     } else {
                         sendErrorReport(REJECTED_ERROR, "Clima timers are not installed", JobType.CLIMA_TIMERS);
                     }
@@ -356,7 +354,6 @@ public class DorveBex extends Service {
                 if (!mClimaTimersChange) {
                 } else if (mFeatureManager.isDisabled(FEATURE_CLIMA_TIMER_REPORT)) {
                     Log.d(LOG_TAG, "Not sending clima timer report because feature is disabled");
-                    return;
                 } else if (!mClimaTimers.isInstalled()) {
                     Log.d(LOG_TAG, "Not sending clima timer report because clima timers are not installed");
                 } else {
@@ -517,7 +514,7 @@ public class DorveBex extends Service {
     @Override
     public void onDestroy() {
         // Teardown runs in reverse of onCreate: components first, then subscriptions, preference
-        // listener, features and acknowledgments.
+        // listener, features and acknowledgments, and last the pending debounce and timeout runs.
         mClimaTimers.deactivate();
         mChargingProfiles.deactivate();
 
@@ -533,6 +530,8 @@ public class DorveBex extends Service {
 
         mFeatureManager.stop();
         mAcknowledgmentHandler.unsubscribe();
+        cancelDebouncing();
+        mHandler.removeCallbacks(mAcknowledgementTimeoutHandler);
     }
 
     @Override
@@ -540,31 +539,38 @@ public class DorveBex extends Service {
         return null;
     }
 
-    private void updateProfiles(TTRPTCTSetChargingProfileTimerV3.Profile profile) {
+    /**
+     * Returns false when the job was rejected with an error report.
+     */
+    private boolean updateProfiles(TTRPTCTSetChargingProfileTimerV3.Profile profile) {
         try {
             // On a ConversionException the assignment does not happen and the flag keeps its
             // previous value.
             mWaitingForProfileAcknowledgment = mChargingProfiles.applyWanted(profile);
         } catch (ConversionException e) {
             sendErrorReport(REJECTED_ERROR, e.getMessage(), JobType.UPDATE_CHARGING_PROFILE);
+            return false;
         }
 
         if (mWaitingForProfileAcknowledgment) {
             Log.d(LOG_TAG, "Waiting for acknowledgement of profiles and/or timers");
         }
+        return true;
     }
 
-    private void updateClimaTimers(List<TTRPTCTEditClimaTimerV3.Timer> timers) {
+    private boolean updateClimaTimers(List<TTRPTCTEditClimaTimerV3.Timer> timers) {
         try {
             mWaitingForClimaTimersAcknowledgment = mClimaTimers.applyWanted(timers);
         } catch (ConversionException e) {
             Log.e(LOG_TAG, "Cannot convert timer to VAL format", e);
             sendErrorReport(REJECTED_ERROR, e.getMessage(), JobType.CLIMA_TIMERS);
+            return false;
         }
 
         if (mWaitingForClimaTimersAcknowledgment) {
             Log.d(LOG_TAG, "Waiting for acknowledgment of clima timers");
         }
+        return true;
     }
 
     private boolean cancelChargingProfileDebouncing() {

@@ -112,10 +112,13 @@ public class FeatureManager {
 
     public void addFeature(final String feature, final PubSubTopic... topics) {
         final Feature f = new Feature(feature, new HashSet<>(Arrays.asList(topics)));
-        // Re-adding a name replaces the map entry. Listeners of the previous Feature are not
-        // moved.
-        mFeatures.put(feature, f);
+        // Re-adding a name replaces the map entry and unregisters the previous Feature. Its
+        // listeners are not moved.
+        final Feature previous = mFeatures.put(feature, f);
         if (mConfigurationManager != null) {
+            if (previous != null) {
+                mConfigurationManager.removeStateListener(previous);
+            }
             mConfigurationManager.addStateListener(f, f.mTopics);
         }
     }

@@ -1,5 +1,6 @@
 package dorvebex;
 
+import com.google.protobuf.BoolValue;
 import com.google.protobuf.Int32Value;
 import com.google.protobuf.StringValue;
 import com.google.protobuf.Timestamp;
@@ -108,6 +109,13 @@ class ChargingProfilesTest extends Harness {
         deliver(Vehicle.HV_CHARGING_PROFILES, profiles(reported));
         assertTrue(mProfiles.isWantedApplied());
 
+        // A timer sent with only its activation keeps its departure time and weekdays.
+        assertTrue(mProfiles.applyWanted(Profile.newBuilder().setProfileId(1).addTimers(timer(1).setActivationState(BoolValue.of(false))).build()));
+        final HvChargingTimer off = recurringTimer("T1", "07:30:00Z", DayOfWeek.MONDAY, DayOfWeek.TUESDAY, DayOfWeek.FRIDAY);
+        off.setIsTimerActivated(false);
+        deliver(Vehicle.HV_CHARGING_PROFILES, profiles(home(off)));
+        assertTrue(mProfiles.isWantedApplied());
+
         mProfiles.addProfile(TTRPTCTAddChargingProfileV2.newBuilder().setProfileName("Work").setPostalAddress(StringValue.of("Main St 1")).build());
         deliver(Vehicle.HV_CHARGING_PROFILES, profiles(reported, profile("P2", "Work")));
         assertFalse(mProfiles.isWantedApplied());
@@ -115,6 +123,16 @@ class ChargingProfilesTest extends Harness {
         work.setPostalAddress("Main St 1");
         deliver(Vehicle.HV_CHARGING_PROFILES, profiles(reported, work));
         assertTrue(mProfiles.isWantedApplied());
+    }
+
+    @Test
+    void profileWithoutTimersOrTimeRangesCanBeUpdated() throws ConversionException {
+        deliver(Vehicle.HV_CHARGING_PROFILES, profiles(profile("P1", "Home")));
+        assertTrue(mProfiles.applyWanted(Profile.newBuilder().setProfileId(1).setTargetSoc(Int32Value.of(90)).build()));
+        assertNull(requested().getChargingTimeRanges());
+        deliver(Vehicle.HV_CHARGING_PROFILES, profiles(requested()));
+        assertTrue(mProfiles.isWantedApplied());
+        assertRejected(p -> p.addPreferredChargingTimes(range("22:00")));
     }
 
     private void assertRejected(UnaryOperator<Profile.Builder> change) {

@@ -87,6 +87,9 @@ class DorveBexJobsTest extends Harness {
 
         publish(Cloud.SET_HV_CHARGING_PROFILES_JOB, setTargetSoc("t3", 101));
         assertEquals(3, awaitError(Cloud.ERROR_REPORT_FOR_SET_HV_CHARGING_PROFILES_JOB, "t3").getErrorNumber());
+        runFor(50);
+        // One state report follows each error report, and no job report follows a rejection.
+        assertEquals(3, received(Cloud.HV_CHARGING_PROFILES_REPORT_FOR_SET_HV_CHARGING_PROFILES_JOB).size());
     }
 
     @Test
@@ -103,6 +106,8 @@ class DorveBexJobsTest extends Harness {
 
         publish(Cloud.ADD_HV_CHARGING_PROFILE_JOB, TTRPTCTAddChargingProfileV2.newBuilder().setTransactionId("t2").build());
         assertEquals(3, awaitError(Cloud.ERROR_REPORT_FOR_ADD_HV_CHARGING_PROFILE_JOB, "t2").getErrorNumber());
+        runFor(50);
+        assertEquals(2, received(Cloud.HV_CHARGING_PROFILES_REPORT_FOR_ADD_HV_CHARGING_PROFILE_JOB).size());
     }
 
     @Test
@@ -154,6 +159,8 @@ class DorveBexJobsTest extends Harness {
         publish(Cloud.SET_CLIMA_TIMERS_JOB, TTRPTCTEditClimaTimerV3.newBuilder().setTransactionId("t1").addTimers(climaJobTimer(1, true)).build());
         assertEquals(3, awaitError(Cloud.ERROR_REPORT_FOR_SET_CLIMA_TIMERS_JOB, "t1").getErrorNumber());
         assertTrue(received(Vehicle.PARKHEATER_ACTIVE_TIMER_REQ).isEmpty());
+        runFor(50);
+        assertEquals(1, received(Cloud.CLIMA_TIMERS_REPORT_FOR_SET_CLIMA_TIMERS_JOB).size());
         stop();
 
         publish(PubSubTopic.RemotePreTripClimatisation.Vehicle.CLIMA_SETUP_STATUS, climaSetup(0x08));
