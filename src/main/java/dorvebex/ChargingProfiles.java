@@ -648,8 +648,8 @@ public class ChargingProfiles {
 
       // The minimum and target SOC must be 0 to 100 inclusive.
       if (profile.hasMinimumSoc()) {
-         if (profile.getMinimumSoc().getValue() < 0 || profile.getMinimumSoc().getValue() > 100) {
-            throw new ConversionException("Minimum soc must be between 0 and 100, was " + profile.getMinimumSoc().getValue());
+         if (profile.getMinimumSoc().getValue() < 0 || profile.getMinimumSoc().getValue() > MAX_SOC) {
+            throw new ConversionException("Minimum soc must be between 0 and " + MAX_SOC + ", was " + profile.getMinimumSoc().getValue());
          }
          converted.setMinSoc((long) profile.getMinimumSoc().getValue());
       } else {
@@ -742,8 +742,8 @@ public class ChargingProfiles {
       }
 
       if (profile.hasTargetSoc()) {
-         if (profile.getTargetSoc().getValue() < 0 || profile.getTargetSoc().getValue() > 100) {
-            throw new ConversionException("Target soc must be between 0 and 100, was " + profile.getTargetSoc().getValue());
+         if (profile.getTargetSoc().getValue() < 0 || profile.getTargetSoc().getValue() > MAX_SOC) {
+            throw new ConversionException("Target soc must be between 0 and " + MAX_SOC + ", was " + profile.getTargetSoc().getValue());
          }
          converted.setTargetSoc((long) profile.getTargetSoc().getValue());
       } else {
@@ -1011,8 +1011,8 @@ public class ChargingProfiles {
       converted.setMaxChargeCurrent(convert(profile.getMaxChargeCurrent()));
 
       if (profile.getMinSoc() != null) {
-         if (profile.getMinSoc() < 0 || profile.getMinSoc() > 100) {
-            Log.w("RPT", "Minimum soc must be between 0 and 100, was " + profile.getMinSoc());
+         if (profile.getMinSoc() < 0 || profile.getMinSoc() > MAX_SOC) {
+            Log.w("RPT", "Minimum soc must be between 0 and " + MAX_SOC + ", was " + profile.getMinSoc());
          } else {
             converted.setMinimumSoc(Utils.wrap(profile.getMinSoc().longValue()));
          }
@@ -1036,8 +1036,8 @@ public class ChargingProfiles {
       converted.setProfilePosition(getPosition(profile));
 
       if (profile.getTargetSoc() != null) {
-         if (profile.getTargetSoc() < 0 || profile.getTargetSoc() > 100) {
-            Log.w("RPT", "Target soc must be between 0 and 100, was " + profile.getTargetSoc());
+         if (profile.getTargetSoc() < 0 || profile.getTargetSoc() > MAX_SOC) {
+            Log.w("RPT", "Target soc must be between 0 and " + MAX_SOC + ", was " + profile.getTargetSoc());
          } else {
             converted.setTargetSoc(Utils.wrap(profile.getTargetSoc().longValue()));
          }
