@@ -1129,20 +1129,20 @@ public class ChargingProfiles {
       }
    }
 
-   private ProfileStateReport.Profile.ProfilePosition.Builder getPosition(final HvChargingProfile range) {
+   private ProfileStateReport.Profile.ProfilePosition.Builder getPosition(final HvChargingProfile profile) {
       ProfileStateReport.Profile.ProfilePosition.Builder converted = ProfileStateReport.Profile.ProfilePosition.newBuilder();
-      if (range.getGpsPosition() != null) {
-         if (range.getGpsPosition().isEmpty()) {
+      if (profile.getGpsPosition() != null) {
+         if (profile.getGpsPosition().isEmpty()) {
             Log.w("RPT", "Gps position must not be empty");
          } else {
-            converted.setGpsPosition(Utils.wrap(range.getGpsPosition()));
+            converted.setGpsPosition(Utils.wrap(profile.getGpsPosition()));
          }
       }
-      if (range.getGpsRadius() != null) {
-         if (range.getGpsRadius() < 0 || range.getGpsRadius() > MAX_GPS_RADIUS) {
-            Log.w("RPT", "Gps radius must be between 0 and " + MAX_GPS_RADIUS + " but was " + range.getGpsRadius());
+      if (profile.getGpsRadius() != null) {
+         if (profile.getGpsRadius() < 0 || profile.getGpsRadius() > MAX_GPS_RADIUS) {
+            Log.w("RPT", "Gps radius must be between 0 and " + MAX_GPS_RADIUS + " but was " + profile.getGpsRadius());
          } else {
-            converted.setGpsRadius(Utils.wrap(range.getGpsRadius().longValue()));
+            converted.setGpsRadius(Utils.wrap(profile.getGpsRadius().longValue()));
          }
       }
       return converted;

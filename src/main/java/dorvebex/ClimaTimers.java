@@ -190,8 +190,8 @@ public class ClimaTimers {
      */
     public boolean applyWanted(List<TTRPTCTEditClimaTimerV3.Timer> timers) throws ConversionException {
         final List<Pair<Integer, ParkHeaterTimer>> list = new ArrayList<>();
-        for (final TTRPTCTEditClimaTimerV3.Timer currentTimer : timers) {
-            final Pair<Integer, ParkHeaterTimer> converted = convert(currentTimer);
+        for (final TTRPTCTEditClimaTimerV3.Timer timer : timers) {
+            final Pair<Integer, ParkHeaterTimer> converted = convert(timer);
             if (!isTimerInList(mCurrent, converted)) {
                 list.add(converted);
             }
@@ -496,24 +496,24 @@ public class ClimaTimers {
         return (short) result;
     }
 
-    private static final DateTimeFormatter sDateFormat = DateTimeFormatter.ofPattern("HH:mm");
+    private static final DateTimeFormatter sTimeFormat = DateTimeFormatter.ofPattern("HH:mm");
 
     private void setDateTime(final ParkHeaterTimer timer, final ParkHeaterTimer current, final TTRPTCTEditClimaTimerV3.Timer.Recurring recurring) throws ConversionException {
         if (recurring.hasDepartureTime()) {
-            final LocalTime localDate;
+            final LocalTime localTime;
             try {
                 // The cloud sends a UTC "HH:mm" time. Any other format throws ConversionException.
-                localDate = LocalTime.from(sDateFormat.parse(recurring.getDepartureTime().getValue()));
+                localTime = LocalTime.from(sTimeFormat.parse(recurring.getDepartureTime().getValue()));
             } catch (DateTimeException e) {
                 Log.e("RPT", "Cannot parse date: " + recurring.getDepartureTime().getValue());
                 throw new ConversionException(e);
             }
-            OffsetTime date = OffsetTime.of(localDate, ZoneOffset.UTC);
+            OffsetTime time = OffsetTime.of(localTime, ZoneOffset.UTC);
             // Converts to the customer's local time. For example, "06:30" UTC at offset +02:00 is
             // stored as 08:30.
-            date = date.withOffsetSameInstant(mCustomerTimeOffset);
-            timer.setHour((short) date.getHour());
-            timer.setMinute((short) date.getMinute());
+            time = time.withOffsetSameInstant(mCustomerTimeOffset);
+            timer.setHour((short) time.getHour());
+            timer.setMinute((short) time.getMinute());
         } else {
             // Missing fields fall back to the current vehicle timer. A new timer must supply them.
             if (current == null) {
@@ -555,7 +555,7 @@ public class ClimaTimers {
         OffsetTime time = OffsetTime.of(hour, minute, 0, 0, mCustomerTimeOffset);
         // Reverses the recurring conversion. For example, 08:30 at +02:00 becomes "06:30".
         time = time.withOffsetSameInstant(ZoneOffset.UTC);
-        return sDateFormat.format(time);
+        return sTimeFormat.format(time);
     }
 
     private Timestamp.Builder dateTimeToTimeStamp(int year, int month, int day, int hour, int minute) {

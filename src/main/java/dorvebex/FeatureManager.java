@@ -107,7 +107,7 @@ public class FeatureManager {
         // shutdown notification. Features stay in the map, so a later start registers them again.
         mFeatures.forEach((n, f) -> mConfigurationManager.removeStateListener(f));
         mConfigurationManager = null;
-        mFeatures.forEach((feature, listeners) -> listeners.disable());
+        mFeatures.forEach((n, f) -> f.disable());
     }
 
     public void addFeature(final String feature, final PubSubTopic... topics) {
