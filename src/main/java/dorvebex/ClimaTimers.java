@@ -597,10 +597,9 @@ public class ClimaTimers {
 
     @SuppressWarnings("checkstyle:MagicNumber")
     private static boolean isInstalled(short installationValue) {
-        int value = installationValue;
         // Takes bits 3 to 6. For example, 0x18 becomes 0b0011, which has two bits set, so it
         // counts as installed.
-        value = (value >>> 3) & 0x0F;
+        int value = (installationValue >>> 3) & 0x0F;
         return Integer.bitCount(value) >= 2;
     }
 }

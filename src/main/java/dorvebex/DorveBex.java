@@ -43,7 +43,7 @@ public class DorveBex extends Service {
     private static final String PREFS_ACKNOWLEDGMENT_TIMEOUT = "acknowledgementTimeout";
 
     /**
-     * Default wait for the vehicle to apply a job, 60 s. The acknowledgmentTimeout preference
+     * Default wait for the vehicle to apply a job, 60 s. The acknowledgementTimeout preference
      * overrides it and is tracked at runtime.
      */
     private static final long DEFAULT_ACKNOWLEDGMENT_TIMEOUT = 60 * 1000;
