@@ -149,11 +149,11 @@ public class ChargingProfiles {
       // Each topic is subscribed before its current value is read, so an update published in
       // between is not lost. The initial reads do not call mOnUpdate.
       mMessageBroker.subscribe(PubSubTopic.DorveBex.Vehicle.HV_CHARGING_PROFILES, mVehicleListener);
-      onCurrentChange((HvChargingProfiles) mMessageBroker.get(PubSubTopic.DorveBex.Vehicle.HV_CHARGING_PROFILES));
+      onCurrentChange(mMessageBroker.get(PubSubTopic.DorveBex.Vehicle.HV_CHARGING_PROFILES));
       mMessageBroker.subscribe(PubSubTopic.DorveBex.Vehicle.SETTINGS, mVehicleListener);
-      onCurrentStateChange((Settings) mMessageBroker.get(PubSubTopic.DorveBex.Vehicle.SETTINGS));
+      onCurrentStateChange(mMessageBroker.get(PubSubTopic.DorveBex.Vehicle.SETTINGS));
       mMessageBroker.subscribe(PubSubTopic.DorveBex.Vehicle.HV_NEXT_CHARGING_TIMER, mVehicleListener);
-      onNextTimerChange((HvNextChargingTimer) mMessageBroker.get(PubSubTopic.DorveBex.Vehicle.HV_NEXT_CHARGING_TIMER));
+      onNextTimerChange(mMessageBroker.get(PubSubTopic.DorveBex.Vehicle.HV_NEXT_CHARGING_TIMER));
    }
 
    /**
